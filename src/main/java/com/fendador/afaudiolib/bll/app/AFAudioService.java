@@ -108,6 +108,7 @@ public final class AFAudioService extends Service
   @Override
   public void onCreate(){
     super.onCreate();
+    api().setAppContext(getApplicationContext());
     // android 5 stuff
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       setupMediaSession();
