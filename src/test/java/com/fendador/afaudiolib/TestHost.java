@@ -2,7 +2,7 @@ package com.fendador.afaudiolib;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -54,7 +54,15 @@ public final class TestHost {
         AFAudioService.api().outMsgs().asFlowable().subscribe(out::add);
     }
 
-    public static Context context() {
+    /** One discovered APB as the engine reports it; channels null for none listed. */
+    public static String apb(String ip, int base, int users, String channels) {
+        return "{\"config\":{\"UTC\":\"t\",\"gateway\":\"g\",\"ipaddress\":\"" + ip + "\",\"mac\":\"m\",\"netmask\":\"n\","
+            + "\"proxyaddress\":\"p\",\"waioMode\":\"stereo\",\"waioSerialNumber\":\"s" + ip + "\",\"proxyport\":1,"
+            + "\"waioBaseChannel\":" + base + ",\"waioDataPort\":2,\"waioControlPort\":3,\"waioUsers\":{\"0\":" + users + "}"
+            + (channels != null ? ",\"waioChannels\":" + channels : "") + "}}";
+    }
+
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

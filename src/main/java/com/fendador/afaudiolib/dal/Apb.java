@@ -177,7 +177,7 @@ public class Apb implements Comparable<Apb>, Comparator<Apb>
       if( mcList != null && !mcList.isEmpty() )
       {
         if( retval )
-          retval = !mcList.contains(subjectChannel);
+          retval = !mcList.contains(subjectChannel - waioBaseChannel);
       }
     }
 
