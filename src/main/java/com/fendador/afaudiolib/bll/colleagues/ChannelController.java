@@ -14,8 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ChannelController {
 
-    public static final String TAG = ChannelController.class.getSimpleName();
-
     private final Apb[] mApbs;
     private final ArrayList<Channel> mAllChannels = new ArrayList<>();
     private int mActiveApbIndex = 0;
