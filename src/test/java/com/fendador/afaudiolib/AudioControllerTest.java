@@ -79,6 +79,11 @@ public class AudioControllerTest {
         assertTrue(audio.isAudioPlaying());
         host.idle(550);
         assertTrue(host.msgs(AfApi.AudioStateMsg.class).size() > states);
+
+        audio.toggleDemo();
+        host.idle(0);
+        host.controller.destroy();
+        assertTrue("destroy unbinds the demo", shadowOf(TestHost.context()).getBoundServiceConnections().isEmpty());
     }
 
     private static MediaPlayer demoPlayer(DemoPlayerService demo) throws ReflectiveOperationException {
@@ -119,6 +124,10 @@ public class AudioControllerTest {
         assertEquals(5, audio.getSystemVolume());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(11, audio.getSystemVolume());
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("no duck, nothing to restore", 8, audio.getSystemVolume());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(AudioManager.AUDIOFOCUS_LOSS, host.last(AfApi.AudioFocusMsg.class).focusChange);
         assertTrue("focus loss does not pause", audio.isAudioPlaying());
@@ -129,7 +138,7 @@ public class AudioControllerTest {
         host.idle(0);
         assertEquals("only changes are told", 2, host.msgs(AfApi.HeadsetMsg.class).size());
         assertTrue(host.last(AfApi.HeadsetMsg.class).disconnected);
-        assertEquals(11, host.last(AfApi.HeadsetMsg.class).volume);
+        assertEquals(8, host.last(AfApi.HeadsetMsg.class).volume);
 
         TestHost.setWifi(false, false);
         TestHost.context().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));

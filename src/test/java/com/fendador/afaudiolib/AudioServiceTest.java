@@ -21,6 +21,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The service's jobs, driven as a host app drives them: api messages, intents, media session, binder. */
@@ -87,6 +88,11 @@ public class AudioServiceTest {
 
         host.service.onStartCommand(new Intent(AFAudioService.STOP), 0, 2);
         assertFalse(host.audio().isAudioPlaying());
+        host.audio().startAudio();
+        int states = host.msgs(AfApi.AudioStateMsg.class).size();
+        host.idle(500);
+        assertEquals("one state poll every 50 ms", states + 10, host.msgs(AfApi.AudioStateMsg.class).size());
+        host.audio().pauseAudio();
 
         AFAudioService.MediaSessionCallback session = host.service.new MediaSessionCallback();
         session.onPlay();
@@ -135,6 +141,7 @@ public class AudioServiceTest {
         assertEquals("Stand-in Bar", ((TextView) view.findViewById(R.id.notification_title)).getText().toString());
         assertEquals("Channel News", ((TextView) view.findViewById(R.id.notification_channel)).getText().toString());
         assertEquals("Pause", shown.actions[1].title.toString());
+        assertEquals(AFAudioService.CLOSE, shadowOf(shown.actions[3].actionIntent).getSavedIntent().getAction());
 
         host.service.onStartCommand(new Intent(AFAudioService.PAUSE), 0, 1);
         assertEquals("Play", shadowOf(notifications).getAllNotifications().get(0).actions[1].title.toString());
@@ -151,6 +158,7 @@ public class AudioServiceTest {
     @Test
     public void destroyStopsEverythingAndToleratesRunningTwice() {
         TestHost host = new TestHost().playing();
+        host.service.showNotifications();
         WifiController wifi = WifiController.get();
 
         host.send(new AfApi.DestroyAudioSubsystemMsg());
@@ -164,6 +172,12 @@ public class AudioServiceTest {
         host.service.onTaskRemoved(null);
         host.idle(1000);
         assertEquals(messages, host.out.size());
+
+        AFAudioService again = Robolectric.buildService(AFAudioService.class).create().get();
+        host.send(new AfApi.InitAudioSubsystemMsg()).send(new AfApi.StartAudioMsg());
+        assertFalse("the destroyed service hears nothing", host.audio().isAudioPlaying());
+        again.showNotifications();
+        assertNotNull(shadowOf(again).getLastForegroundNotification());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class HelpersTest {
     public void tempFileAndCopy() throws Exception {
         File temp = LG.getTempFile(TestHost.context(), ".tar.gz");
         assertTrue(temp.getName().startsWith(LG.CACHE_PREFIX));
-        assertTrue(temp.getName().endsWith(".targz"));
+        assertTrue(temp.getName().endsWith(".tar.gz"));
         assertNull(LG.getTempFile(TestHost.context(), null));
 
         ByteArrayOutputStream dest = new ByteArrayOutputStream();

@@ -3,6 +3,7 @@ package com.fendador.afaudiolib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import com.fendador.afaudiolib.api.AfApi;
@@ -70,11 +71,15 @@ public class RestTest {
         Customization branding = Customization.factory(answers.get(answers.get(0) != null ? 0 : 1));
         assertTrue(branding.hasCustomizations);
         assertEquals("FF1A2B3C", branding.primaryColor);
-        assertEquals("FFabcabc", branding.secondaryColor);
+        assertEquals("FFaabbcc", branding.secondaryColor);
         assertTrue(branding.isDefaultBackground());
         assertNull(branding.logoImageUrl);
         assertEquals(1, branding.additionalMenuLinks.size());
         assertTrue("unknown uid gives null", answers.contains(null));
+
+        Uri ads = Uri.parse(String.format(ControllerBase.REST_ADS_URI, "uid", 320, 50));
+        assertEquals("50", ads.getQueryParameter("ht"));
+        assertEquals("1", ads.getQueryParameter("android"));
     }
 
     @Test
@@ -94,6 +99,9 @@ public class RestTest {
         };
         REST.postAsync(server.url(String.format(ControllerBase.REST_METRICS_URI, "sample-client")), report.getParams(), posted);
         awaitAnswers(1);
+        assertTrue(REST.stopQueue());
+        REST.postAsync(server.url(String.format(ControllerBase.REST_METRICS_URI, "sample-client")), report.getParams(), posted);
+        awaitAnswers(2);
 
         assertEquals(ControllerBase.STATUS_VALUE, answers.get(0).getString(ControllerBase.STATUS_KEY));
         Map<String, String> kept = server.reports.get(0);

@@ -307,6 +307,7 @@ public class Apb implements Comparable<Apb>, Comparator<Apb>
           //find if the channel is missing
           JSONObject waioChannels = jConfig.has("waioChannels") ? jConfig.getJSONObject("waioChannels") : null;
           HashMap<Integer, String> chList = new HashMap<Integer, String>(16);
+          missingChannels.remove( ipaddress );
 
           if( waioChannels != null )
           {
@@ -337,8 +338,8 @@ public class Apb implements Comparable<Apb>, Comparator<Apb>
                   chList.put( chan, chName );
                 }
               } else {
-                // Missing indexes are kept in the static map under this ip address across calls,
-                // and containsChannel and the placeholder step below read them.
+                // Missing indexes are kept in the static map under this ip address until its next
+                // parse, and containsChannel and the placeholder step below read them.
                 ArrayList<Integer> mcList = missingChannels.get(ipaddress);
                 if( mcList == null ) {
                   mcList = new ArrayList<Integer>();
@@ -366,7 +367,7 @@ public class Apb implements Comparable<Apb>, Comparator<Apb>
           t.totalUsersConnected = totalUsersConnected;
           LG.Verbose( TAG, "  totalUsersConnected: %d", t.totalUsersConnected );
           //Construct the channels while we have all the apb data handy
-          Channel[] chs = null;
+          Channel[] chs = new Channel[0];
           if( !chList.isEmpty() )
           {
             // Slots with no name and no missing record stay null. Channel numbers are

@@ -280,9 +280,9 @@ public class Customization {
 
     /**
      * Normalizes hex color text. A null color is ignored. "#1A2B3C" gives "FF1A2B3C". A
-     * three-character value repeats as a whole, not per digit: "ABC" gives "ABCABC" and then
-     * "FFABCABC". Text longer than eight characters keeps its first eight. Lengths 4, 5 and 7 pass
-     * through unchanged.
+     * three-character value doubles each digit: "ABC" gives "AABBCC" and then "FFAABBCC". Text
+     * longer than eight characters keeps its first eight. Lengths 4, 5 and 7 pass through
+     * unchanged.
      */
     public void setPrimaryColor(String color) {
         if (null != color) {
@@ -292,7 +292,7 @@ public class Customization {
             }
 
             if (3 == color.length()) {
-                color += color;
+                color = color.replaceAll("(.)", "$1$1");
             }
 
             if (6 == color.length()) {
@@ -318,7 +318,7 @@ public class Customization {
             }
 
             if (3 == color.length()) {
-                color += color;
+                color = color.replaceAll("(.)", "$1$1");
             }
 
             if (6 == color.length()) {
@@ -348,7 +348,7 @@ public class Customization {
             }
 
             if (3 == color.length()) {
-                color += color;
+                color = color.replaceAll("(.)", "$1$1");
             }
 
             if (6 == color.length()) {

@@ -25,18 +25,22 @@ public class DalRulesTest {
     @Test
     public void apbParsingSkipsBadElementsAndKeepsMissingChannelsAndExpressDevices() {
         String express = apb("10.0.0.2", 16, 0, "{\"0\":\" Main \",\"2\":\"C\"}").replace("\"UTC\"", "\"useragent\":\"AFl\",\"UTC\"");
-        Apb[] apbs = Apb.getApbsFromJson("[" + apb("10.0.0.1", 0, 0, null) + ",null,{\"config\":{\"UTC\":\"no ip\"}}," + express
-            + "," + apb("10.0.0.3", 32, 0, null) + "]");
+        Apb[] apbs = Apb.getApbsFromJson("[" + apb("10.0.0.1", 0, 0, null) + "," + apb("10.0.0.4", 48, 0, "{}")
+            + ",null,{\"config\":{\"UTC\":\"no ip\"}}," + express + "," + apb("10.0.0.3", 32, 0, null) + "]");
 
-        assertEquals(3, apbs.length);
+        assertEquals(4, apbs.length);
         assertFalse(apbs[0].isExpressDevice());
-        assertTrue(apbs[1].isExpressDevice());
-        assertTrue("express stays set for later apbs", apbs[2].isExpressDevice());
-        assertEquals("Main", apbs[1].waioChannels[0].name);
-        assertTrue(apbs[1].containsChannel(18));
-        assertFalse("missing channel", apbs[1].containsChannel(17));
-        assertFalse(apbs[1].containsChannel(32));
+        assertEquals("no channel named", 0, apbs[1].waioChannels.length);
+        assertTrue(apbs[2].isExpressDevice());
+        assertTrue("express stays set for later apbs", apbs[3].isExpressDevice());
+        assertEquals("Main", apbs[2].waioChannels[0].name);
+        assertTrue(apbs[2].containsChannel(18));
+        assertFalse("missing channel", apbs[2].containsChannel(17));
+        assertFalse(apbs[2].containsChannel(32));
         assertNull(Apb.getApbsFromJson("not json"));
+
+        Apb again = Apb.getApbsFromJson("[" + apb("10.0.0.2", 16, 0, "{\"0\":\"M\",\"1\":\"B\",\"2\":\"C\"}") + "]")[0];
+        assertTrue("channel 17 is back", again.containsChannel(17));
     }
 
     @Test
@@ -66,6 +70,8 @@ public class DalRulesTest {
         Customization same = Customization.factory(new JSONObject("{\"results\":{\"client_id\":7,\"primary_color\":\"#123456\","
             + "\"secondary_color\":\"123456\",\"background_color\":\"FFFFFF\",\"full_page_ad_skip_duration\":-4}}"));
         assertEquals("FF123456", same.primaryColor);
+        same.setPrimaryColor("#F00");
+        assertEquals("FFFF0000", same.primaryColor);
         assertEquals(Customization.COLOR_DEFAULT, same.secondaryColor);
         assertEquals("FFFFFFFF", same.backgroundColor);
         assertTrue(same.hasCustomBackground());

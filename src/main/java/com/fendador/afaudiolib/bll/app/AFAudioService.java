@@ -30,6 +30,7 @@ import com.fendador.afaudiolib.bll.colleagues.AudioController;
 import com.fendador.afaudiolib.bll.helpers.LG;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -78,6 +79,8 @@ public final class AFAudioService extends Service
   private MediaSession.Token mSessionToken;
   private MediaControllerCallback mMediaControllerCallback;
 
+  private Disposable mApiSubscription;
+
   private static boolean mIsNotificationShowing = false;
   /**
    * These are static, so they outlive a service instance. A recreated service in the same process
@@ -119,7 +122,7 @@ public final class AFAudioService extends Service
         .getSystemService(Context.NOTIFICATION_SERVICE);
 
     // now subscribe messages from the api
-    api().inMsgs().asFlowable()
+    mApiSubscription = api().inMsgs().asFlowable()
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(msg -> {
         if (msg instanceof AfApi.InitAudioSubsystemMsg) {
@@ -208,6 +211,7 @@ public final class AFAudioService extends Service
   @Override
   public void onDestroy() {
     LG.Debug(TAG, "AFAudioService onDestroy");
+    mApiSubscription.dispose();
     shutdownService();
     super.onDestroy();
   }
@@ -329,7 +333,7 @@ public final class AFAudioService extends Service
       // leave it set.
       mIsNotificationShowing = false;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        handleMediaCallback(true);
+        handleMediaCallback(false);
         }
 
       if (mNotifyManager != null) {
@@ -375,6 +379,7 @@ public final class AFAudioService extends Service
   // shuts down the service and clears all active components
   private void shutdownService() {
       try {
+        hideNotifcations();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           releaseMediaSession();
           }
@@ -733,9 +738,9 @@ public final class AFAudioService extends Service
 
   // pending intent for when the user presses a button on the notification
   private PendingIntent pendingIntentBuilder(String state) {
-    // no pending intent for close
+    // close has its own request code
     if ( state == CLOSE ) {
-      return null;
+      return PendingIntent.getService(this, CLOSE_FENDADOR_REQUEST, new Intent(this, AFAudioService.class).setAction(CLOSE), 0);
       }
 
     Intent intent = new Intent(this, com.fendador.afaudiolib.bll.app.AFAudioService.class);

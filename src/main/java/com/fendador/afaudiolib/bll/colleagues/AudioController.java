@@ -351,13 +351,14 @@ public class AudioController
     }
 
     public void onDestroy() {
-        // Teardown order: release focus, stop polling, pause, drop receivers, release Wi-Fi, then
-        // the native side last, since pauseAudio still calls into it.
+        // Teardown order: release focus, stop polling, pause, stop the demo, drop receivers, release
+        // Wi-Fi, then the native side last, since pauseAudio still calls into it.
         abandonAudioFocus();
         mUiHandler.removeCallbacks(mWaioStateCheck);
         if (isAudioPlaying()) {
             pauseAudio();
         }
+        stopDemo();
         unregisterForNoisyControl();
 
         if (mWifiController != null) {
@@ -367,7 +368,7 @@ public class AudioController
         mNativeController.onDestroy();
     }
 
-    public synchronized void startNativeAudioSession() {
+    public synchronized boolean startNativeAudioSession() {
         try {
             int sampleRate = getSampleRate();
             int bufferSize = getBufferSize();
@@ -375,10 +376,12 @@ public class AudioController
             mNativeController.startNativeAudio(sampleRate, bufferSize);
             // Audio-ready is announced only when the native start did not throw.
             api().outMsgs().send(new AfApi.AudioReadyMsg());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             LG.Error(TAG, "FAILED TO START NATIVE AUDIO!!!!", e);
         }
+        return false;
     }
 
     public boolean isExpressDevice() {
@@ -468,6 +471,7 @@ public class AudioController
                 public void run() {
                     try {
                         restartAudio();
+                        mUiHandler.removeCallbacks(mWaioStateCheck);
                         mUiHandler.postDelayed(mWaioStateCheck, 500);
                     }
                     catch (Exception ex) {
@@ -634,15 +638,18 @@ public class AudioController
             LG.Verbose(TAG, "START COUNT: %d", audioCount);
 
             // Native audio starts only when not already playing and focus is granted. Noisy or
-            // headset receivers and state polling are registered only in that case.
+            // headset receivers and state polling are registered only when it then starts.
             if(!isAudioPlaying() && requestAudioFocus()) {
                 mSerialRetries = 5;
                 if (!isAudioPlaying()) {
-                    startNativeAudioSession();
+                    if (!startNativeAudioSession()) {
+                        return this;
+                    }
                     setIsAudioPlaying(true);
                 }
 
                 registerForNoisyControl();
+                mUiHandler.removeCallbacks(mWaioStateCheck);
                 mUiHandler.postDelayed(mWaioStateCheck, 50);
             }
         }
@@ -1039,7 +1046,9 @@ public class AudioController
 
                 mHasAudioFocus.set(true);
 
-                stopDucking();
+                if (mIsDuckingAudio) {
+                    stopDucking();
+                }
 
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:

@@ -70,9 +70,8 @@ public class LG
             try {
                 String locPrefixMatch = ".";
                 if (extension.startsWith(locPrefixMatch)) {
-                    // Removes every dot, not just the leading one: ".tar.gz" becomes ".targz",
-                    // while "tar.gz" is kept and becomes ".tar.gz".
-                    extension = extension.replace(locPrefixMatch, "");
+                    // Removes only the leading dot: ".tar.gz" and "tar.gz" both become ".tar.gz".
+                    extension = extension.substring(1);
                 }
 
                 extension = locPrefixMatch + extension;
@@ -114,11 +113,11 @@ public class LG
             }
         } finally {
             // Nested finally blocks close src even if closing dest throws. A flush failure is
-            // swallowed so close still runs.
+            // thrown after close runs.
             try {
                 if (dest != null) {
                     try {
-                        try { dest.flush(); } catch (Exception flushe) { flushe.printStackTrace(); }
+                        dest.flush();
                     }
                     finally { dest.close(); }
                 }

@@ -112,8 +112,8 @@ public class REST
     ///
     public RequestQueue getRequestQueue()
     {
-        // Starts the queue at most once. The started flag is not cleared by stopRequestQueue, so a
-        // stopped queue is not started again here.
+        // Starts the queue if it is not running. stopRequestQueue clears the started flag, so a
+        // stopped queue is started again here.
         if(!mRequestQueueStarted)
         {
             mRequestQueue.start();
@@ -150,6 +150,7 @@ public class REST
         if(stopped)
         {
             mRequestQueue.stop();
+            mRequestQueueStarted = false;
         }
 
         return stopped;

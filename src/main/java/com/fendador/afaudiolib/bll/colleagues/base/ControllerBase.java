@@ -48,7 +48,7 @@ public abstract class ControllerBase
     /// REST_API endpoint for metrics post by Device. FORMAT: uid=UID STRING ONLY
     public static final String REST_METRICS_URI = REST_BASE_URI+"/track/%s?android=1";
     /// REST_API endpoint for ad json retrieval. FORMAT: uid, width, height
-    public static final String REST_ADS_URI = REST_BASE_URI+"/ads/%s?wd=%d&ht=%d?android=1";
+    public static final String REST_ADS_URI = REST_BASE_URI+"/ads/%s?wd=%d&ht=%d&android=1";
 
     /// Key and expected value of a response status.
     public static final String STATUS_KEY = "status";
