@@ -678,7 +678,7 @@ public final class AFAudioService extends Service
     try {
 
       // on N and above the built notification's contentView may be null
-      if ( mNotification.contentView != null || Build.VERSION.SDK_INT < 24 /* N */ ) {
+      if ( mNotification.contentView != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N ) {
         mNotificationView = mNotification.contentView;
         }
 

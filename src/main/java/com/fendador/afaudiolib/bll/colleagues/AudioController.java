@@ -125,26 +125,26 @@ public class AudioController
         }
     };
     private DemoPlayerService mDemoService;
-    private int mSerialRetries = 5;
+    private int mSerialRetries = DISCOVERY_SERIAL_RETRIES;
     private volatile boolean mDiscoEventTriggered, mChannelReceivedEventTriggered;
     private Handler mUiHandler;
     private boolean mWifiConnected;
     private WifiController mWifiController;
 
     public static String getLastGoodApbList() {
-        return PREFS.getString("lastApbJsonArray", null);
+        return PREFS.getString(PREF_LAST_GOOD_APBS, null);
     }
     public static void setLastGoodApbList(String json) {
-        PREFS.putString("lastApbJsonArray", json);
+        PREFS.putString(PREF_LAST_GOOD_APBS, json);
     }
     public static void setLastConnectTime(long timestamp) {
-        PREFS.putLong("lastConnectTimestamp", timestamp);
+        PREFS.putLong(PREF_LAST_CONNECT_TIME, timestamp);
     }
     public static void setLastConnectTime() {
         setLastConnectTime(System.currentTimeMillis());
     }
     public static long getLastConnectTime() {
-        return PREFS.getLong("lastConnectTimestamp", 0);
+        return PREFS.getLong(PREF_LAST_CONNECT_TIME, 0);
     }
 
 
@@ -207,15 +207,15 @@ public class AudioController
 
     protected int getDefaultSampleRate() {
 
-        String rateStr = String.valueOf(44100);
+        String rateStr = String.valueOf(NATIVE_DEFAULT_SAMPLE_RATE);
         AudioManager am = getAudioManager();
-        if (am != null && Build.VERSION.SDK_INT >= 17) {
+        if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getProperty may return null or non-numeric text, which makes parseInt throw and
             // leaves the 44100 default.
             rateStr = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
         }
 
-        int val = 44100;
+        int val = NATIVE_DEFAULT_SAMPLE_RATE;
         try {
             val = Integer.parseInt(rateStr);
         } catch (Exception e) {
@@ -227,14 +227,14 @@ public class AudioController
 
     protected int getDefaultBufferSize() {
 
-        String bufferStr = String.valueOf(512);
+        String bufferStr = String.valueOf(NATIVE_DEFAULT_BUFFER_SIZE);
         AudioManager am = getAudioManager();
-        if (am != null && Build.VERSION.SDK_INT >= 17) {
+        if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Same fallback as the sample rate: an unreadable frames-per-buffer value keeps 512.
             bufferStr = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
         }
 
-        int val = 512;
+        int val = NATIVE_DEFAULT_BUFFER_SIZE;
         try {
             val = Integer.parseInt(bufferStr);
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public class AudioController
     protected void registerForNoisyControl() {
         // Below API 21 the becoming-noisy broadcast is used; from API 21 on the headset plug
         // broadcast is used instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             mContext.registerReceiver(mNoisyReceiver, intentFilter);
             mIsNoisyControlled = true;
@@ -257,7 +257,7 @@ public class AudioController
     }
 
     protected void unregisterForNoisyControl() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mIsNoisyControlled) {
                 try {
                     if (mContext != null) {
@@ -433,7 +433,7 @@ public class AudioController
             // A negative native status has already been clamped to 0, so it counts as still
             // discovering. The discovery message is sent at most once, because nothing here resets
             // mDiscoEventTriggered.
-            if(audioState == 0) {
+            if(audioState == STATE_DISCOVERING) {
                 mIsDiscovering = true;
                 if (!mIsConnectedToApb && !mDiscoEventTriggered) {
                     mDiscoEventTriggered = true;
@@ -443,7 +443,7 @@ public class AudioController
             else {
                 // The source counts as connected only on state 1 while Wi-Fi is up. Every non-zero
                 // state sends a message on each poll, which is every 50 ms while polling runs.
-                if (mWifiConnected && 1 == audioState) {
+                if (mWifiConnected && STATE_PLAYING == audioState) {
                     mIsConnectedToApb = true;
                     api().setIsAudioSourceConnected(mIsConnectedToApb);
                     mIsDiscovering = false;
@@ -577,7 +577,7 @@ public class AudioController
         if (audioManager != null) {
             int focus;
 
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 focus = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             } else {
 
@@ -610,7 +610,7 @@ public class AudioController
         if (audioManager != null) {
             int focus;
 
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 focus = mAudioManager.abandonAudioFocus(this);
             }
             else {
@@ -640,7 +640,7 @@ public class AudioController
             // Native audio starts only when not already playing and focus is granted. Noisy or
             // headset receivers and state polling are registered only when it then starts.
             if(!isAudioPlaying() && requestAudioFocus()) {
-                mSerialRetries = 5;
+                mSerialRetries = DISCOVERY_SERIAL_RETRIES;
                 if (!isAudioPlaying()) {
                     if (!startNativeAudioSession()) {
                         return this;
@@ -694,7 +694,7 @@ public class AudioController
 
                 // Only pre-21 devices drop their receiver on pause. On newer devices the headset
                 // receiver stays registered until unregisterForNoisyControl.
-                if (Build.VERSION.SDK_INT < 21 && mIsNoisyControlled) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && mIsNoisyControlled) {
                     unregisterForNoisyControl();
                 }
 
@@ -773,7 +773,7 @@ public class AudioController
             // mute.
             if (vol > 0) {
                 mLastVolume = vol;
-                PREFS.putInt("lastVolume", vol);
+                PREFS.putInt(PREF_LAST_VOLUME, vol);
             }
 
             if (mVolumeSlider != null) {
@@ -788,7 +788,7 @@ public class AudioController
     }
 
     public int getLastUserVolume() {
-        return PREFS.getInt("lastVolume", mLastVolume);
+        return PREFS.getInt(PREF_LAST_VOLUME, mLastVolume);
     }
 
     public boolean setVolume(float vol) {
@@ -894,12 +894,12 @@ public class AudioController
     public int getSampleRate() {
         // Below API 17 the output properties are not read, so fixed 44100 Hz and 512 frames are
         // used.
-        return Build.VERSION.SDK_INT >= 17 ?
-                getDefaultSampleRate() : 44100;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
+                getDefaultSampleRate() : NATIVE_DEFAULT_SAMPLE_RATE;
     }
     public int getBufferSize() {
-        return Build.VERSION.SDK_INT >= 17 ?
-                getDefaultBufferSize() : 512;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
+                getDefaultBufferSize() : NATIVE_DEFAULT_BUFFER_SIZE;
     }
 
     public int getBufferedMs() {
@@ -993,7 +993,7 @@ public class AudioController
     public int getApbAudioMode() {
 
         return mChannelController != null ?
-                mChannelController.getAudioMode() : 2;
+                mChannelController.getAudioMode() : MODE_STEREO;
     }
 
     public HashMap<String, List<Integer>> getChannelListMap() {
@@ -1017,7 +1017,7 @@ public class AudioController
         AudioManager audioManager = getAudioManager();
         boolean isConnected = false;
         if (audioManager != null) {
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 for(AudioDeviceInfo device : devices){
                     int deviceType = device.getType();
@@ -1074,9 +1074,9 @@ public class AudioController
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
             // The value is stored as a string, with "75" used when it is missing. Only positive
             // values are applied, and only once a channel controller exists.
-            if (key.equals("bufferLatency")) {
+            if (key.equals(PREF_BUFFER_SIZE_MS)) {
                 int existing = getBufferedMs();
-                String defValue = String.valueOf(75);
+                String defValue = String.valueOf(PREF_BUFFER_SIZE_MS_DEFAULT);
                 final String bufferStr = sharedPreferences.getString(key, defValue);
                 try {
                     int newMs = Integer.valueOf(bufferStr);
@@ -1117,7 +1117,7 @@ public class AudioController
         if (prefBufferKey != null && mChannelController != null && mUiHandler != null) {
             final Apb activeApb = mChannelController.getActiveApb();
             if (activeApb != null) {
-                String bufMsStr = PREFS.getString(prefBufferKey, String.valueOf(75));
+                String bufMsStr = PREFS.getString(prefBufferKey, String.valueOf(PREF_BUFFER_SIZE_MS_DEFAULT));
                 try {
                     final int aceBufferMs = activeApb.getAceBufferSetting(Integer.valueOf(bufMsStr));
                     // Applied 500 ms later, after a host switch has been queued.
@@ -1200,7 +1200,7 @@ public class AudioController
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    api().outMsgs().send(new AfApi.AudioStateMsg(1000));
+                    api().outMsgs().send(new AfApi.AudioStateMsg(STATE_TIMEOUT));
                 }
             });
         }
