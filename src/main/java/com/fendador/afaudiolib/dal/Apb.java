@@ -296,11 +296,11 @@ public class Apb implements Comparable<Apb>, Comparator<Apb>
             // Only keys "0" to "15" are counted; any other user keys are ignored.
             for(int chan = 0; chan < 16; chan++ )
             {
-              String catKey = String.valueOf(chan);
-              if( usersObject.has( catKey ) )
+              String channelKey = String.valueOf(chan);
+              if( usersObject.has( channelKey ) )
               {
-                LG.Verbose( TAG, "  adding %d users from %d channel", usersObject.getInt( catKey ), chan );
-                totalUsersConnected += usersObject.getInt( catKey );
+                LG.Verbose( TAG, "  adding %d users from %d channel", usersObject.getInt( channelKey ), chan );
+                totalUsersConnected += usersObject.getInt( channelKey );
               }
             }
           }
@@ -315,15 +315,15 @@ public class Apb implements Comparable<Apb>, Comparator<Apb>
             // this ip. A name that is empty or only whitespace becomes "".
             for(int chan = 0; chan < 16; chan++ )
             {
-              String catKey = String.valueOf(chan);
-              if( !waioChannels.has( catKey ) ) {
-                catKey = null;
+              String channelKey = String.valueOf(chan);
+              if( !waioChannels.has( channelKey ) ) {
+                channelKey = null;
               }
 
-              if( catKey != null ) {
+              if( channelKey != null ) {
                 String chName = null;
                 try {
-                  chName = waioChannels.getString( catKey );
+                  chName = waioChannels.getString( channelKey );
                 } catch( JSONException e ) {
                   LG.Error( TAG, "Failed to get channel name:", e );
                 }

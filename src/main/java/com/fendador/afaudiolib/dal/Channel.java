@@ -107,13 +107,13 @@ public class Channel implements Comparator<Channel>, Comparable<Channel>
     }
   }
 
-  public Channel( int baseChan, int chanNum, String chName )
+  public Channel( int apbChan, int chanNum, String chName )
   {
     this.channel = chanNum;
-    this.apbChannel = baseChan;
+    this.apbChannel = apbChan;
     this.name = chName;
-    // Worked example: chanNum 19, baseChan 3 gives baseChannel 16.
-    this.baseChannel = chanNum - baseChan;
+    // Worked example: chanNum 19, apbChan 3 gives baseChannel 16.
+    this.baseChannel = chanNum - apbChan;
 
     // nameInt is set only when the name parses as an integer, so "07" gives 7 and "Main" leaves it
     // null.
@@ -128,20 +128,20 @@ public class Channel implements Comparator<Channel>, Comparable<Channel>
 
   /**
    * Channel constructor
-   * @param baseChan - channel index within the apb
+   * @param apbChan - channel index within the apb
    * @param chanNum - channel
    * @param chName - name of channel
    * @param isMissingChannel - true if the channel is missing; it then gets no name and a base channel of -1
    */
-  public Channel( int baseChan, int chanNum, String chName, boolean isMissingChannel )
+  public Channel( int apbChan, int chanNum, String chName, boolean isMissingChannel )
   {
     this.isMissing = isMissingChannel;
     this.channel = chanNum;
-    this.apbChannel = baseChan;
+    this.apbChannel = apbChan;
     this.name = isMissingChannel ? null : chName;
     // A missing channel has baseChannel -1, so its baseChannel + apbChannel sum is one below its
     // index.
-    this.baseChannel = isMissingChannel ? -1 : chanNum - baseChan;
+    this.baseChannel = isMissingChannel ? -1 : chanNum - apbChan;
 
     // nameInt is read from chName even when the channel is missing and its name is null.
     if( chName != null && !chName.isEmpty() ) {
@@ -188,8 +188,8 @@ public class Channel implements Comparator<Channel>, Comparable<Channel>
 
     return retval;
   }
-  public static Channel missingChannelFactory( int baseChan, int chan ) {
-    return new Channel( baseChan, chan, null, true );
+  public static Channel missingChannelFactory( int apbChan, int chan ) {
+    return new Channel( apbChan, chan, null, true );
   }
   /**
    * Returns the first channel whose baseChannel + apbChannel equals chan, or null.

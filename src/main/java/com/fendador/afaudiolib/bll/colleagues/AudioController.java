@@ -814,7 +814,7 @@ public class AudioController
             if (!mIsDemo &&
                     mChannelController != null && mChannelController.hasChannel(channel)) {
 
-                boolean hostStatic = false, apbSet = false, needsHostSwitch = false;
+                boolean hostMapsChannel = false, apbSet = false, needsHostSwitch = false;
                 int apbChannel = channel;
 
                 Apb apb = mChannelController.getActiveApb();
@@ -824,9 +824,9 @@ public class AudioController
                     // example, waioBaseChannel 8 and channel 10 give offset 2, so the host's own
                     // channel number is waioChannels[2].apbChannel.
                     int waioChannelOffset = channel - apb.waioBaseChannel;
-                    hostStatic = (apb.waioChannels != null && waioChannelOffset < apb.waioChannels.length);
+                    hostMapsChannel = (apb.waioChannels != null && waioChannelOffset < apb.waioChannels.length);
 
-                    if (hostStatic) {
+                    if (hostMapsChannel) {
                         apbChannel = apb.waioChannels[waioChannelOffset].apbChannel;
                         apbSet = true;
                     }
@@ -844,9 +844,9 @@ public class AudioController
                         int newHostIndex = apbIndex.intValue();
 
                         int waioChannelOffset = channel - apb.waioBaseChannel;
-                        hostStatic = (apb.waioChannels != null && waioChannelOffset < apb.waioChannels.length);
+                        hostMapsChannel = (apb.waioChannels != null && waioChannelOffset < apb.waioChannels.length);
 
-                        if (hostStatic) {
+                        if (hostMapsChannel) {
                             apbChannel = apb.waioChannels[waioChannelOffset].apbChannel;
                             needsHostSwitch = newHostIndex != currentHostIndex;
                             if (needsHostSwitch) {

@@ -63,21 +63,21 @@ public class LG
     ///
     /// getTempFile(CONTEXT, EXTENSION): Creates a temporary file with the given extension in the cache dir.
     ///
-    public static File getTempFile(Context api, String extension) {
+    public static File getTempFile(Context context, String extension) {
 
         // A null extension returns null without creating a file.
         if (extension != null) {
             try {
-                String locPrefixMatch = ".";
-                if (extension.startsWith(locPrefixMatch)) {
+                String extensionPrefix = ".";
+                if (extension.startsWith(extensionPrefix)) {
                     // Removes only the leading dot: ".tar.gz" and "tar.gz" both become ".tar.gz".
                     extension = extension.substring(1);
                 }
 
-                extension = locPrefixMatch + extension;
+                extension = extensionPrefix + extension;
                 // Creates the file on disk in the cache dir, and the caller owns its deletion.
                 // Returns null if creation throws IOException.
-                File myTempFile = File.createTempFile(CACHE_PREFIX, extension, api.getCacheDir());
+                File myTempFile = File.createTempFile(CACHE_PREFIX, extension, context.getCacheDir());
 
                 return myTempFile;
             }

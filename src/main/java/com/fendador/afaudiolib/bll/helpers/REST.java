@@ -378,18 +378,18 @@ public class REST
             is = new FileInputStream(f);
             digest = MessageDigest.getInstance("MD5");
 
-            int totalBytesRead = 0;
+            int bytesRead = 0;
             int byteArraySize = 1024;
             byte[] bytesBuffer = new byte[byteArraySize];
 
             // Read until end of stream (-1)
-            while (totalBytesRead != -1) {
+            while (bytesRead != -1) {
                 // Read bytes from the file into bytes buffer
-                totalBytesRead = is.read(bytesBuffer);
+                bytesRead = is.read(bytesBuffer);
 
                 // if read bytes count bigger than 0 then do digest update operation
-                if (totalBytesRead > 0) {
-                    digest.update(bytesBuffer, 0, totalBytesRead);
+                if (bytesRead > 0) {
+                    digest.update(bytesBuffer, 0, bytesRead);
                 }
             }
 
@@ -418,15 +418,15 @@ public class REST
     }
 
     public static String md5HashToString(byte[] message) {
-        String MD5 = "";
+        String hex = "";
 
         for (int i = 0; i < message.length; i++) {
             // Adding 0x100 forces three hex digits, and dropping the first keeps a zero-padded
             // pair: 0x0A becomes "10a", then "0a".
-            MD5 += Integer.toString((message[i] & 0xff) + 0x100, 16).substring(1);
+            hex += Integer.toString((message[i] & 0xff) + 0x100, 16).substring(1);
         }
 
         // An MD5 digest of 16 bytes yields 32 uppercase hex characters.
-        return MD5.toUpperCase();
+        return hex.toUpperCase();
     }
 }
