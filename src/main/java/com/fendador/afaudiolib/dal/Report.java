@@ -107,13 +107,13 @@ public class Report {
         params.put("version", version + "");
         params.put("app_bundle", appBundle + "");
         params.put("app_version", appVersion + "");
-        params.put("tracking_event", reportType.toString() + "");
+        params.put("tracking_event", reportType.toString());
         params.put("device_ip", deviceIp + "");
         params.put("device_mac", deviceMac + "");
         params.put("device_tz", deviceTimezone + "");
 
         if ((null != extraData) && (!extraData.isEmpty())) {
-            params.put("extra", extraData + "");
+            params.put("extra", extraData);
         }
 
         return params;

@@ -8,12 +8,10 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.media.AudioAttributes;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -354,8 +352,7 @@ public final class AFAudioService extends Service
   @RequiresApi(api = Build.VERSION_CODES.O)
   private String createNotificationChannel() {
     // The channel id is TAG, matching the id buildNotification passes to the builder.
-    String mNotifyName = TAG;
-    String notificationChannel = mNotifyName;
+    String notificationChannel = TAG;
     String channelName = getString(R.string.app_name);
     int importance = NotificationManager.IMPORTANCE_HIGH;
     NotificationChannel notificationChannelDefault = new NotificationChannel(notificationChannel, channelName, importance);
@@ -367,9 +364,7 @@ public final class AFAudioService extends Service
     notificationChannelDefault.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     notificationChannelDefault.setShowBadge(true);
     // A null sound makes this high-importance channel post silently.
-    Uri sound = null;
-    AudioAttributes attributes = null;
-    notificationChannelDefault.setSound(sound, attributes);
+    notificationChannelDefault.setSound(null, null);
     // This runs on every build. An existing channel with this id is kept, and only its name and
     // description are updated.
     mNotifyManager.createNotificationChannel(notificationChannelDefault);
@@ -743,7 +738,7 @@ public final class AFAudioService extends Service
       return PendingIntent.getService(this, CLOSE_FENDADOR_REQUEST, new Intent(this, AFAudioService.class).setAction(CLOSE), 0);
       }
 
-    Intent intent = new Intent(this, com.fendador.afaudiolib.bll.app.AFAudioService.class);
+    Intent intent = new Intent(this, AFAudioService.class);
     // handled in onStartCommand
     intent.setAction(state);
     // Intents that differ only in action count as different, so each action gets its own

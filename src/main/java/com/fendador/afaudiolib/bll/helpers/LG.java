@@ -55,9 +55,7 @@ public class LG
      * Checks if we can write to the external storage.
      */
     public static boolean isExternalStorageWritable() {
-        boolean isWriteable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-
-        return isWriteable;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     ///
@@ -77,9 +75,7 @@ public class LG
                 extension = extensionPrefix + extension;
                 // Creates the file on disk in the cache dir, and the caller owns its deletion.
                 // Returns null if creation throws IOException.
-                File myTempFile = File.createTempFile(CACHE_PREFIX, extension, context.getCacheDir());
-
-                return myTempFile;
+                return File.createTempFile(CACHE_PREFIX, extension, context.getCacheDir());
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -135,7 +131,7 @@ public class LG
     public static boolean IsDebuggable( Context ctx )
     {
         PackageManager pm = ctx.getPackageManager();
-        ApplicationInfo appinfo = new ApplicationInfo();
+        ApplicationInfo appinfo;
         // Reset first, so a failed package lookup leaves logging off whatever the build default
         // was.
         LOGGING_ENABLED = false;
