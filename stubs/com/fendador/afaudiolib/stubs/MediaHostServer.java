@@ -13,7 +13,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * GET customize/{uid}: the branding JSON kept in {customizeDir}/{uid}.json, 404 for an unknown uid;
  * POST track/{uid}: keeps the form-encoded report, answers {"status":"success"} when it carries a
  * tracking_event, {"status":"error"} (400) otherwise.
- * Run alone: java ... MediaHostServer [port] [customizeDir].
  */
 public class MediaHostServer implements AutoCloseable {
 
@@ -100,12 +98,5 @@ public class MediaHostServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        Path dir = Paths.get(args.length > 1 ? args[1] : "stubs/customize");
-        MediaHostServer host = new MediaHostServer(port, dir);
-        System.out.println("media host stand-in on " + host.url(ControllerBase.REST_BASE_URI));
     }
 }

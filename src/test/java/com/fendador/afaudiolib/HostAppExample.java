@@ -3,8 +3,6 @@ package com.fendador.afaudiolib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A host app's part, with Robolectric as the Android host: it starts AFAudioService, listens on
@@ -36,9 +32,7 @@ public class HostAppExample {
     public void run() throws Exception {
         int channel = Integer.getInteger("channel", 18);
         String title = System.getProperty("title", "AF Audio host");
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.setWifi(true, true);
 
         AFAudioService service = Robolectric.buildService(AFAudioService.class).create().get();
         AFAudioService.api().outMsgs().asFlowable().subscribe(msg -> System.out.println("out: " + describe(msg)));
